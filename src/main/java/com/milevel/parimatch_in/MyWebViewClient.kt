@@ -1,0 +1,5 @@
+package com.milevel.parimatch_in
+
+import android.webkit.WebViewClient
+
+open class MyWebViewClient : WebViewClient()
