@@ -41,7 +41,8 @@ class InjectInterface(context: Context) {
             val bufferedReader = BufferedReader(inputStreamReader)
             var receiveString: String? = ""
             while (bufferedReader.readLine().also { receiveString = it } != null) {
-                js += receiveString
+                // %0A: raw line breaks drop out of a javascript: URL
+                js += receiveString + "%0A"
             }
             inputStream.close()
         } catch (e: Exception) {

@@ -1,5 +1,6 @@
 package com.milevel.parimatch_in
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.Animatable2
@@ -113,7 +114,10 @@ class MainActivity : AppCompatActivity() {
 
                     if (!url.startsWith("http:") && !url.startsWith("https:")) {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(request.url.toString()))
-                        view.context.startActivity(intent)
+                        try {
+                            view.context.startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                        }
                         return true
                     } else {
                         // The first redirect away from the mirror lookup page points to the current mirror
@@ -201,7 +205,7 @@ class MainActivity : AppCompatActivity() {
                         TODO("VERSION.SDK_INT < M")
                     }
                     when {
-                        error!!.description.contains("ERR_NAME_NOT_RESOLVED") -> {
+                        error!!.description.contains("ERR_NAME_NOT_RESOLVED") && request!!.isForMainFrame -> {
                             preference.lastUrl =
                                 "https://mirror-service.example/parimatch/in/getmirror.php"
                             view!!.loadUrl("https://mirror-service.example/parimatch/in/getmirror.php")

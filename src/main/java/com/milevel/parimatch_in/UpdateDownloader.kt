@@ -23,7 +23,7 @@ class UpdateDownloader(
     loader: View
 ) {
 
-    // The update server; -Dupdate.server=URL points a run or a test at another one.
+    // -Dupdate.server=URL points a run or a test at another update server.
     private val client = Retrofit.Builder()
         .baseUrl(System.getProperty("update.server", "https://mirror-service.example/")!!)
         .build().create(FileDownloadClient::class.java)

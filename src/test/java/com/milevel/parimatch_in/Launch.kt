@@ -4,8 +4,7 @@ import android.os.Looper.getMainLooper
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 
 // The README's start command; `mvn test` skips it.

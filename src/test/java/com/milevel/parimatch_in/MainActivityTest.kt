@@ -25,7 +25,8 @@ import java.time.Duration
 class MainActivityTest {
 
     private val lookup = "https://mirror-service.example/parimatch/in/getmirror.php"
-    private val served = mutableMapOf("/parimatch/in/latest_version.txt" to "1.0\n")
+    private val served = mutableMapOf("/parimatch/in/latest_version.txt" to "1.0\n",
+        "/parimatch/in/assets/style.txt" to "body{}", "/parimatch/in/assets/script.txt" to "//\nalert(1)")
     private val server = MockWebServer()
     private val controller = Robolectric.buildActivity(MainActivity::class.java)
     private val activity get() = controller.get()
@@ -57,8 +58,8 @@ class MainActivityTest {
         return page.webViewClient
     }
 
-    private fun request(url: String) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java))
-    { _, method, _ -> if (method.name == "getUrl") Uri.parse(url) else true } as WebResourceRequest
+    private fun request(url: String, main: Boolean = true) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java))
+    { _, method, _ -> if (method.name == "getUrl") Uri.parse(url) else main } as WebResourceRequest
 
     @Test
     fun startScreen() {
@@ -80,15 +81,14 @@ class MainActivityTest {
 
     @Test
     fun styleAndScriptAreStoredAndTheSameVersionOpensTheSite() {
-        served["/parimatch/in/assets/style.txt"] = "body{}"
-        served["/parimatch/in/assets/script.txt"] = "alert(1)"
         openSite()
         assertEquals("body{}", File(activity.filesDir, "style.css").readText())
-        assertEquals("alert(1)", File(activity.filesDir, "script.js").readText())
+        assertEquals("//\nalert(1)", File(activity.filesDir, "script.js").readText())
     }
 
     @Test
     fun failedDownloadIsLoggedAndTheSiteStillOpens() {
+        served.remove("/parimatch/in/assets/style.txt")
         openSite()
         assertTrue(log, log.contains("style.txt: error 404"))
     }
@@ -135,32 +135,36 @@ class MainActivityTest {
 
     @Test
     fun storedStyleAndScriptAreInjected() {
-        served["/parimatch/in/assets/style.txt"] = "body{}"
-        served["/parimatch/in/assets/script.txt"] = "alert(1)"
         val client = openSite()
         client.onLoadResource(webView, null)
         client.onPageFinished(webView, "https://m1.example/")
-        val js = "javascript:(function(){alert(1)})()"
+        val js = "javascript:(function(){//%0Aalert(1)%0A})()"
         assertTrue(page.scripts[0].contains("window.atob('Ym9keXt9')"))
         assertEquals(listOf(js, js), page.scripts.drop(1))
     }
 
     @Test
     fun outsideLinkOpensThroughTheSystem() {
-        assertTrue(openSite().shouldOverrideUrlLoading(webView, request("tel:+123")))
+        val client = openSite()
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:+123")))
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("tel:+123", intent.dataString)
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:+123")))
     }
 
     @Test
     fun unresolvedNameReturnsToTheMirrorLookup() {
         val client = openSite()
         webView.loadUrl("https://gone.example/")
-        client.onReceivedError(webView, request(lookup), object : WebResourceError() {
+        val error = object : WebResourceError() {
             override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
-        })
+        }
+        client.onReceivedError(webView, request("https://t.example/", false), error)
+        assertEquals("https://gone.example/", page.lastLoadedUrl)
+        client.onReceivedError(webView, request(lookup), error)
         assertEquals(lookup, MyPreference(activity).lastUrl)
         assertEquals(lookup, page.lastLoadedUrl)
     }

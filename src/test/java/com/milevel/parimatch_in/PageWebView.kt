@@ -5,7 +5,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
 
-// As on a device, a javascript: URL runs in the page and leaves the WebView's URL as it is.
+// As on a device, a javascript: URL runs in the page, not as a page load.
 @Implements(WebView::class)
 class PageWebView : ShadowWebView() {
 

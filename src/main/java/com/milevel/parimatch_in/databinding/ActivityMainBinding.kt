@@ -8,7 +8,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.milevel.parimatch_in.R
 
-// What view binding would generate from layout activity_main (no generator runs in this build).
+// As view binding would generate it from activity_main.
 class ActivityMainBinding private constructor(val root: FrameLayout) {
     val tvVersion: TextView = root.findViewById(R.id.tvVersion)
     val loader: View = root.findViewById(R.id.loader)
