@@ -8,9 +8,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.InputStreamReader
 
-class InjectInterface(context: Context) {
-
-        private val context = context as MainActivity
+class InjectInterface(private val context: Context) {
 
     fun injectCSS(view: WebView, cssName: String) {
         try {
@@ -37,8 +35,7 @@ class InjectInterface(context: Context) {
         var js = ""
         try {
             val inputStream = FileInputStream(File(context.filesDir.toString() + File.separator + jsName))
-            val inputStreamReader = InputStreamReader(inputStream)
-            val bufferedReader = BufferedReader(inputStreamReader)
+            val bufferedReader = BufferedReader(InputStreamReader(inputStream))
             var receiveString: String? = ""
             while (bufferedReader.readLine().also { receiveString = it } != null) {
                 // %0A: raw line breaks drop out of a javascript: URL
