@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity() {
                     Log.d("MyLogs", "shouldOverrideUrlLoading: url = ${request.url}")
 
                     if (!url.startsWith("http:") && !url.startsWith("https:")) {
-                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(request.url.toString()))
+                        val intent = Intent(Intent.ACTION_VIEW, request.url)
                         try {
                             view.context.startActivity(intent)
                         } catch (e: ActivityNotFoundException) {
