@@ -218,12 +218,12 @@ class MainActivity : AppCompatActivity() {
 
     @RequiresApi(Build.VERSION_CODES.M)
     private fun animate(view: View){
-        val awd = view.background as Animatable2
-        awd.registerAnimationCallback(object : Animatable2.AnimationCallback() {
+        val animatable = view.background as Animatable2
+        animatable.registerAnimationCallback(object : Animatable2.AnimationCallback() {
             override fun onAnimationEnd(drawable: Drawable?) {
-                awd.start()
+                animatable.start()
             }
         })
-        awd.start()
+        animatable.start()
     }
 }
