@@ -34,10 +34,10 @@ class MainActivity : AppCompatActivity() {
     private lateinit var connectionDetector: ConnectionDetector
     private lateinit var inject: InjectInterface
 
-    private val jsName = "script.js"
-    private val cssName = "style.css"
+    val jsName = "script.js"
+    val cssName = "style.css"
 
-    private lateinit var currentVersion:String
+    lateinit var currentVersion:String
     private var onReceivedError = false
     private var myHost = ""
     private var saveMyHost = false

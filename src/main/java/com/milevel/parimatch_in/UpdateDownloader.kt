@@ -28,12 +28,11 @@ class UpdateDownloader(
         .baseUrl(System.getProperty("update.server", "https://mirror-service.example/")!!)
         .build().create(FileDownloadClient::class.java)
 
-    fun downloadCSS() = download(client.downloadCSS(), "style.css") {
-        download(client.downloadJS(), "script.js") {
+    fun downloadCSS() = download(client.downloadCSS(), activity.cssName) {
+        download(client.downloadJS(), activity.jsName) {
             download(client.downloadLastVersionInfo(), null) { version ->
                 val latestVersion = version?.toString(Charsets.UTF_8)?.trim()
-                val currentVersion = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName
-                if (latestVersion.isNullOrEmpty() || latestVersion == currentVersion) openSite()
+                if (latestVersion.isNullOrEmpty() || latestVersion == activity.currentVersion) openSite()
                 else download(client.downloadLastApk(), "parimatch.apk") { if (it == null) openSite() else install() }
             }
         }
